@@ -2,27 +2,27 @@ package de.fenvozo.lpi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -52,16 +52,16 @@ public class LpiTrainerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
-	private <T extends Activity> T start(Intent intent) throws Exception {
+	private <T extends Activity> ActivityController<T> start(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		T started = Robolectric.buildActivity(activity, intent).setup().get();
+		ActivityController<T> started = Robolectric.buildActivity(activity, intent).setup();
 		idle();
 		return started;
 	}
 
 	private Question startFromLauncher() throws Exception {
-		return start(context.getPackageManager().getLaunchIntentForPackage("de.fenvozo.lpi"));
+		return this.<Question>start(context.getPackageManager().getLaunchIntentForPackage("de.fenvozo.lpi")).get();
 	}
 
 	// a touch on an answer: the check box where it takes clicks itself (single choice), else the list row
@@ -85,11 +85,21 @@ public class LpiTrainerTest {
 		return checked;
 	}
 
-	// the bank's correct answers of the question on screen
-	private static boolean[] correct(Question q) {
+	// the bank's answer at a position of the question on screen: {answer, correct, question}
+	private String[] bank(Question q, int position) {
+		Cursor c = LpiData.getInstance(context).getReadableDatabase().rawQuery(
+			"SELECT answer, correct, question FROM mcanswers a JOIN questions q ON q._id = a.qid WHERE a._id = "
+			+ q.adapter.getItemId(position), null);
+		c.moveToNext();
+		String[] row = {c.getString(0), c.getString(1), c.getString(2)};
+		c.close();
+		return row;
+	}
+
+	private boolean[] correct(Question q) {
 		boolean[] correct = new boolean[q.answerCount];
-		for (int i = 0; q.aCursor.moveToPosition(i); i++)
-			correct[i] = q.aCursor.getInt(q.aCursor.getColumnIndexOrThrow("correct")) == 1;
+		for (int i = 0; i < q.answerCount; i++)
+			correct[i] = bank(q, i)[1].equals("1");
 		return correct;
 	}
 
@@ -101,24 +111,40 @@ public class LpiTrainerTest {
 		return n;
 	}
 
+	private final List<String> questions = new ArrayList<String>();
+	private final List<String[]> answers = new ArrayList<String[]>();
+	private final List<boolean[]> corrects = new ArrayList<boolean[]>();
+	private final List<boolean[]> tapped = new ArrayList<boolean[]>();
+
 	// answers the even questions right and the odd ones with one wrong answer, then presses Finish
-	private Results finishTest(List<boolean[]> tapped) throws Exception {
+	private ActivityController<Results> finishTest() throws Exception {
 		Question q = startFromLauncher();
 		for (int i = 0; i < q.testLength; i++) {
 			boolean[] correct = correct(q);
 			boolean[] taps = new boolean[correct.length];
-			for (int a = 0; a < correct.length; a++)
+			String[] texts = new String[correct.length];
+			for (int a = 0; a < correct.length; a++) {
 				taps[a] = i % 2 == 0 ? correct[a] : !correct[a] && count(taps) == 0;
-			for (int a = 0; a < taps.length; a++)
 				if (taps[a])
 					tap(q, a);
+				texts[a] = bank(q, a)[0];
+			}
+			questions.add(bank(q, 0)[2]);
+			answers.add(texts);
+			corrects.add(correct);
 			tapped.add(taps);
 			assertEquals(i == q.testLength - 1 ? "Finish" : " >> ", q.fwdButton.getText().toString());
-			q.fwdButton.performClick();
-			if (i < q.testLength - 1)
-				idle();
+			press(q.fwdButton);
 		}
 		return start(shadowOf(q).getNextStartedActivity());
+	}
+
+	private int rightAnswers() {
+		int n = 0;
+		for (int i = 0; i < tapped.size(); i++)
+			if (Arrays.equals(tapped.get(i), corrects.get(i)))
+				n++;
+		return n;
 	}
 
 	@Test
@@ -127,14 +153,13 @@ public class LpiTrainerTest {
 		assertEquals(10, q.testLength);
 		assertEquals("Question 1.\n", q.questionNumber.getText().toString());
 		String text = q.questionText.getText().toString();
-		assertTrue(text, text.startsWith(questionOf(q)));
+		assertTrue(text, text.startsWith(bank(q, 0)[2]));
 		assertTrue(q.answerCount >= 2);
 		StringBuilder screen = new StringBuilder(q.questionNumber.getText()).append(text);
 		for (int i = 0; i < q.answerCount; i++) {
 			CheckBox box = (CheckBox) q.answerListView.getChildAt(i);
 			assertFalse(box.isChecked());
-			q.aCursor.moveToPosition(i);
-			assertEquals(q.aCursor.getString(1), box.getText().toString());
+			assertEquals(bank(q, i)[0], box.getText().toString());
 			screen.append("\n[ ] ").append(box.getText());
 		}
 		assertFalse(q.bckButton.isEnabled());
@@ -142,13 +167,127 @@ public class LpiTrainerTest {
 		System.out.println(screen);
 	}
 
-	private String questionOf(Question q) {
-		android.database.Cursor c = LpiData.getInstance(context).getReadableDatabase().rawQuery(
-			"SELECT question FROM questions WHERE _id = (SELECT qid FROM mcanswers WHERE _id = ?)",
-			new String[] {Long.toString(q.adapter.getItemId(0))});
-		c.moveToNext();
-		String question = c.getString(0);
-		c.close();
-		return question;
+	@Test
+	public void checksStayWhenMovingBackAndForth() throws Exception {
+		Question q = startFromLauncher();
+		tap(q, 0);
+		boolean[] first = checks(q);
+		press(q.fwdButton);
+		assertEquals("Question 2.\n", q.questionNumber.getText().toString());
+		assertTrue(q.bckButton.isEnabled());
+		tap(q, 1);
+		boolean[] second = checks(q);
+		press(q.bckButton);
+		assertEquals("Question 1.\n", q.questionNumber.getText().toString());
+		assertTrue(Arrays.equals(first, checks(q)));
+		press(q.fwdButton);
+		assertTrue(Arrays.equals(second, checks(q)));
+		assertEquals(1, count(second));
+	}
+
+	@Test
+	public void singleChoiceKeepsOneCheck() throws Exception {
+		Question q = startFromLauncher();
+		int chooseOne = 0;
+		for (int i = 0; i < q.testLength; i++) {
+			boolean single = count(correct(q)) == 1;
+			boolean marked = q.questionText.getText().toString().endsWith(" (choose 1)");
+			assertEquals(single && q.answerCount > 2, marked);
+			if (single) {
+				tap(q, 0);
+				tap(q, 1);
+				boolean[] checked = checks(q);
+				assertEquals(1, count(checked));
+				assertTrue(checked[1]);
+			}
+			if (marked)
+				chooseOne++;
+			press(q.fwdButton);
+		}
+		assertTrue(chooseOne > 0);
+	}
+
+	@Test
+	public void emptyBankClosesWithToast() throws Exception {
+		LpiData.getInstance(context).getWritableDatabase().delete("questions", null, null);
+		Question q = startFromLauncher();
+		assertEquals(context.getString(R.string.err_no_questions), ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(q).getResultCode());
+		assertTrue(q.isFinishing());
+	}
+
+	@Test
+	public void finishShowsScore() throws Exception {
+		ActivityController<Results> controller = finishTest();
+		Results results = controller.get();
+		int n = rightAnswers();
+		assertEquals(5, n);
+		assertEquals(n + "/10  (" + n * 10 + "%)", results.tvScore.getText().toString());
+		assertEquals("You answered " + n + " questions correctly (out of 10).", results.resultsText.getText().toString());
+		assertTrue(results.findViewById(R.id.adView) instanceof com.google.android.gms.ads.AdView);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void reviewMarksChecksAndCorrectAnswers() throws Exception {
+		Results results = finishTest().get();
+		press(results.reviewButton);
+		Review review = this.<Review>start(shadowOf(results).getNextStartedActivity()).get();
+		assertEquals(10, review.getListAdapter().getCount());
+		for (int i = 0; i < 10; i++) {
+			String[] lines = review.getListAdapter().getItem(i).toString().split("\n");
+			assertEquals("Question " + (i + 1) + ".", lines[0]);
+			assertEquals(questions.get(i), lines[1]);
+			assertEquals(answers.get(i).length + 2, lines.length);
+			for (int a = 0; a < answers.get(i).length; a++)
+				assertEquals((tapped.get(i)[a] ? "[x] " : "[ ] ") + answers.get(i)[a]
+					+ (corrects.get(i)[a] ? "  (correct)" : ""), lines[a + 2]);
+		}
+	}
+
+	@Test
+	public void shareWithGooglePlusSendsScore() throws Exception {
+		PackageInfo plus = new PackageInfo();
+		plus.packageName = "com.google.android.apps.plus";
+		shadowOf(context.getPackageManager()).installPackage(plus);
+		Results results = finishTest().get();
+		press(results.findViewById(R.id.share_button));
+		Intent share = shadowOf(results).getNextStartedActivity();
+		int n = rightAnswers();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("text/plain", share.getType());
+		assertEquals("com.google.android.apps.plus", share.getPackage());
+		assertEquals(String.format(context.getString(R.string.score_post), n, 10, n * 10), share.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(n + "/10 (" + n * 10 + "%)"));
+		assertEquals("LPI Trainer", share.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void shareWithoutGooglePlusOffersInstall() throws Exception {
+		Results results = finishTest().get();
+		View share = results.findViewById(R.id.share_button);
+
+		press(share);
+		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(context.getString(R.string.g_plus_not_installed), shadowOf(alert).getMessage().toString());
+		press(alert.getButton(AlertDialog.BUTTON_NEGATIVE));
+		assertFalse(alert.isShowing());
+		assertNull(shadowOf(results).getNextStartedActivity());
+
+		press(share);
+		press(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(Uri.parse("market://details?id=com.google.android.apps.plus"), shadowOf(results).getNextStartedActivity().getData());
+
+		// where no activity takes market://, the Play page opens in a browser
+		Uri page = Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.apps.plus");
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		browser.activityInfo.name = "Browser";
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, page), browser);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		press(share);
+		press(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(page, shadowOf(results).getNextStartedActivity().getData());
 	}
 }
