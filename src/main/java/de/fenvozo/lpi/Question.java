@@ -78,6 +78,10 @@ public class Question extends ListActivity implements View.OnClickListener {
 			setResult(RESULT_FIRST_USER);
 			finish();
 		} else {
+			// a test asks each question once at most
+			if (testLength > questionCount)
+				testLength = questionCount;
+
 			// get list of randomly selected questions for this test
 			qnrList = new ArrayList<Integer>();
 			qnrList = genRandList(questionCount, testLength);
@@ -164,7 +168,10 @@ public class Question extends ListActivity implements View.OnClickListener {
 					final int position = i;
 					final int wantedPosition = position;
 					final int wantedChild = wantedPosition - firstPosition;
-					CheckBox cbox = (CheckBox)answerListView.getChildAt(wantedChild).findViewById(R.id.checkid);
+					View row = answerListView.getChildAt(wantedChild);
+					if (row == null)
+						continue;	// no row out of view to listen on
+					CheckBox cbox = (CheckBox)row.findViewById(R.id.checkid);
 					cbox.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -181,19 +188,22 @@ public class Question extends ListActivity implements View.OnClickListener {
 								// first clear old check
 								final int wantedPosition = k;
 								final int wantedChild = wantedPosition - firstPosition;
-								CheckBox cbox = (CheckBox)answerListView.getChildAt(wantedChild).findViewById(R.id.checkid);
+								View row = answerListView.getChildAt(wantedChild);
+								if (row == null)
+									continue;
+								CheckBox cbox = (CheckBox)row.findViewById(R.id.checkid);
 
-								if (wantedChild == oldCheckPos)
+								if (wantedPosition == oldCheckPos)
 									cbox.setChecked(false);
 
 								// now set or reset check
 								if (cbox.isChecked() == true && singleCheckPos < 0)
-									singleCheckPos = wantedChild;
+									singleCheckPos = wantedPosition;
 
-								if (cbox.isChecked() == true && (singleCheckPos != wantedChild) )
-									singleCheckPos = wantedChild;
+								if (cbox.isChecked() == true && (singleCheckPos != wantedPosition) )
+									singleCheckPos = wantedPosition;
 
-								answerListView.setItemChecked(wantedChild, false);
+								answerListView.setItemChecked(wantedPosition, false);
 							}
 							answerListView.setItemChecked(singleCheckPos, true);
 						}
@@ -274,7 +284,7 @@ public class Question extends ListActivity implements View.OnClickListener {
 			int i = randomGenerator.nextInt(total) + 1;
 			if (randList != null) {
 				while (randList.contains(i))
-					i = randomGenerator.nextInt(length) + 1;
+					i = randomGenerator.nextInt(total) + 1;
 			}
 			randList.add(i);
 		}
@@ -308,9 +318,10 @@ public class Question extends ListActivity implements View.OnClickListener {
 			final int position = i;
 			final int wantedPosition = position;
 			final int wantedChild = wantedPosition - firstPosition;
-			CheckBox cbox = (CheckBox)answerListView.getChildAt(wantedChild).findViewById(R.id.checkid);
+			View row = answerListView.getChildAt(wantedChild);
 
-			if (cbox.isChecked() == true)
+			// a row out of view has no check box: the list keeps its check
+			if (row == null ? answerListView.isItemChecked(i) : ((CheckBox)row.findViewById(R.id.checkid)).isChecked())
 				answered[listQuestion][i] = true;
 			else
 				answered[listQuestion][i] = false;

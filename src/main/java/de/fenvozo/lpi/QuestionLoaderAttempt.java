@@ -98,6 +98,8 @@ public class QuestionLoaderAttempt extends FragmentActivity implements View.OnCl
 			setResult(RESULT_FIRST_USER);
 			finish();
 		} else {
+			if (testLength > questionCount)	// a test asks each question once at most
+				testLength = questionCount;
 			qnrList = new ArrayList<Integer>();
 			qnrList = genRandList(questionCount, testLength);
 			answered = new boolean[testLength][MAX_QUESTIONS];
@@ -138,7 +140,10 @@ public class QuestionLoaderAttempt extends FragmentActivity implements View.OnCl
 					final int position = i;
 					final int wantedPosition = position;
 					final int wantedChild = wantedPosition - firstPosition;
-					CheckBox cbox = (CheckBox)answerListView.getChildAt(wantedChild).findViewById(R.id.checkid);
+					View row = answerListView.getChildAt(wantedChild);
+					if (row == null)
+						continue;	// no row out of view to listen on
+					CheckBox cbox = (CheckBox)row.findViewById(R.id.checkid);
 					cbox.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -151,14 +156,17 @@ public class QuestionLoaderAttempt extends FragmentActivity implements View.OnCl
 							for (int k = 0; k < answerCount; k++) {
 								final int wantedPosition = k;
 								final int wantedChild = wantedPosition - firstPosition;
-								CheckBox cbox = (CheckBox)answerListView.getChildAt(wantedChild).findViewById(R.id.checkid);
-								if (wantedChild == oldCheckPos)
+								View row = answerListView.getChildAt(wantedChild);
+								if (row == null)
+									continue;
+								CheckBox cbox = (CheckBox)row.findViewById(R.id.checkid);
+								if (wantedPosition == oldCheckPos)
 									cbox.setChecked(false);
 								if (cbox.isChecked() == true && singleCheckPos < 0)
-									singleCheckPos = wantedChild;
-								if (cbox.isChecked() == true && (singleCheckPos != wantedChild) )
-									singleCheckPos = wantedChild;
-								answerListView.setItemChecked(wantedChild, false);
+									singleCheckPos = wantedPosition;
+								if (cbox.isChecked() == true && (singleCheckPos != wantedPosition) )
+									singleCheckPos = wantedPosition;
+								answerListView.setItemChecked(wantedPosition, false);
 							}
 							answerListView.setItemChecked(singleCheckPos, true);
 						}
@@ -218,7 +226,7 @@ public class QuestionLoaderAttempt extends FragmentActivity implements View.OnCl
 			int i = randomGenerator.nextInt(total) + 1;
 			if (randList != null) {
 				while (randList.contains(i))
-					i = randomGenerator.nextInt(length) + 1;
+					i = randomGenerator.nextInt(total) + 1;
 			}
 			randList.add(i);
 		}
@@ -249,8 +257,9 @@ public class QuestionLoaderAttempt extends FragmentActivity implements View.OnCl
 			final int position = i;
 			final int wantedPosition = position;
 			final int wantedChild = wantedPosition - firstPosition;
-			CheckBox cbox = (CheckBox)answerListView.getChildAt(wantedChild).findViewById(R.id.checkid);
-			if (cbox.isChecked() == true)
+			View row = answerListView.getChildAt(wantedChild);
+			// a row out of view has no check box: the list keeps its check
+			if (row == null ? answerListView.isItemChecked(i) : ((CheckBox)row.findViewById(R.id.checkid)).isChecked())
 				answered[listQuestion][i] = true;
 			else
 				answered[listQuestion][i] = false;
@@ -278,7 +287,6 @@ public class QuestionLoaderAttempt extends FragmentActivity implements View.OnCl
 				qnr = qnrList.get(listQuestion);
 				getSupportLoaderManager().restartLoader(QUESTION_LOADER_ID, null, this);
 				showQuestion();
-				setCheckedAnswers();
 			}
 			break;
 		case R.id.bck_button:
@@ -286,7 +294,6 @@ public class QuestionLoaderAttempt extends FragmentActivity implements View.OnCl
 			qnr = qnrList.get(listQuestion);
 			getSupportLoaderManager().restartLoader(QUESTION_LOADER_ID, null, this);
 			showQuestion();
-			setCheckedAnswers();
 			break;
 		}
 	}
@@ -362,12 +369,14 @@ public class QuestionLoaderAttempt extends FragmentActivity implements View.OnCl
     				question = question + " (choose 1)";		// mark it as such
     				questionText.setText(question);
     			}
+    			setCheckedAnswers();	// once this question's answers are loaded
     			break;
     		}
     		// otherwise set multiple choice mode
     		singleChoice = false;
     		answerListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-    		setCheckListeners();
+    		answerListView.setAdapter(adapter);	// new rows, free of the single choice listeners
+    		setCheckedAnswers();
     		break;
     	}
 	}

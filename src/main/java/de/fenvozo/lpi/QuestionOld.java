@@ -81,6 +81,11 @@ public class QuestionOld extends ListActivity implements View.OnClickListener {
 			setResult(RESULT_FIRST_USER);
 			finish();
 		} else {
+			// A test asks each question once at most
+			if (testLength > questionCount) {
+				testLength = questionCount;
+			}
+
 			qnrList = new ArrayList<Integer>();
 			qnrList = genRandList(questionCount, testLength); // list of random
 																// question
@@ -187,8 +192,11 @@ public class QuestionOld extends ListActivity implements View.OnClickListener {
 				for (int i = 0; i < answerCount; i++) {
 					final int wantedPosition = i;
 					int wantedChild = wantedPosition - firstPosition;
-					CheckBox cb = (CheckBox) answerListView.getChildAt(
-							wantedChild).findViewById(R.id.checkid);
+					View row = answerListView.getChildAt(wantedChild);
+					if (row == null) {
+						continue; // no row out of view to listen on
+					}
+					CheckBox cb = (CheckBox) row.findViewById(R.id.checkid);
 					cb.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -214,27 +222,30 @@ public class QuestionOld extends ListActivity implements View.OnClickListener {
 								final int wantedPosition = i;
 								int wantedChild = wantedPosition
 										- firstPosition;
-								CheckBox cb = (CheckBox) answerListView
-										.getChildAt(wantedChild).findViewById(
-												R.id.checkid);
+								View row = answerListView.getChildAt(wantedChild);
+								if (row == null) {
+									continue;
+								}
+								CheckBox cb = (CheckBox) row.findViewById(
+										R.id.checkid);
 
-								if (wantedChild == oldCheckPos) {
+								if (wantedPosition == oldCheckPos) {
 									cb.setChecked(false);
 								}
 
 								// If no current check then set as current
 								if (cb.isChecked() && singleCheckPos < 0) {
-									singleCheckPos = wantedChild;
+									singleCheckPos = wantedPosition;
 								}
 
 								// if there is already a user-set check then
 								// overwrite it
 								if (cb.isChecked()
-										&& singleCheckPos != wantedChild) {
-									singleCheckPos = wantedChild;
+										&& singleCheckPos != wantedPosition) {
+									singleCheckPos = wantedPosition;
 								}
 
-								answerListView.setItemChecked(wantedChild,
+								answerListView.setItemChecked(wantedPosition,
 										false);
 							}
 
@@ -365,7 +376,7 @@ public class QuestionOld extends ListActivity implements View.OnClickListener {
 			int nr = randomGenerator.nextInt(max) + 1;
 			if (randList != null) {
 				while (randList.contains(nr)) {
-					nr = randomGenerator.nextInt(times) + 1;
+					nr = randomGenerator.nextInt(max) + 1;
 				}
 			}
 			randList.add(nr);
@@ -400,9 +411,10 @@ public class QuestionOld extends ListActivity implements View.OnClickListener {
 		for (int i = 0; i < answerCount; i++) {
 			final int wantedPosition = i;
 			int wantedChild = wantedPosition - firstPosition;
-			CheckBox cb = (CheckBox) answerListView.getChildAt(wantedChild)
-					.findViewById(R.id.checkid);
-			if (cb.isChecked()) {
+			View row = answerListView.getChildAt(wantedChild);
+			// a row out of view has no check box: the list keeps its check
+			if (row == null ? answerListView.isItemChecked(i)
+					: ((CheckBox) row.findViewById(R.id.checkid)).isChecked()) {
 				answered[listQuestion][i] = true;
 			} else {
 				answered[listQuestion][i] = false;

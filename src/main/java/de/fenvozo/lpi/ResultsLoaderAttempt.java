@@ -91,9 +91,11 @@ public class ResultsLoaderAttempt extends FragmentActivity implements View.OnCli
 			Bundle bundle = new Bundle();
 			bundle.putInt("qnr", qnr);
 
-			// only the first question is loaded here; the answers loader is chained from its result
+			// only the first question is loaded here; its answers loader, and then the next question, are chained from its result
 			if (i == 0) {
-				getSupportLoaderManager().initLoader(QUESTIONS_LOADER_ID, bundle, this);
+				// loaders kept over a rotation hold the last question: score from the first again
+				getSupportLoaderManager().destroyLoader(ANSWERS_LOADER_ID);
+				getSupportLoaderManager().restartLoader(QUESTIONS_LOADER_ID, bundle, this);
 				questionsLoaderFinished = false;
 			}
 			Log.d("main_loop", "i = " + Integer.toString(i));
@@ -240,7 +242,7 @@ public class ResultsLoaderAttempt extends FragmentActivity implements View.OnCli
 		switch (loader.getId()) {
 		case QUESTIONS_LOADER_ID:
 			questionsLoaderFinished = true;
-			cursor.moveToNext();
+			cursor.moveToFirst();
 			int qid = cursor.getInt(0);
 			int qnr = cursor.getInt(1);
 			qidQnr.put(qid, qnr);
@@ -285,8 +287,14 @@ public class ResultsLoaderAttempt extends FragmentActivity implements View.OnCli
 			}
 			if (correct) { noCorrect++; }
 			
-			// if last question, update views
+			// if last question, update views; else load the next one
 			if (i == qnrList.size() - 1) { updateViews(); }
+			else {
+				correct = true;
+				Bundle next = new Bundle();
+				next.putInt("qnr", qnrList.get(i + 1));
+				getSupportLoaderManager().restartLoader(QUESTIONS_LOADER_ID, next, this);
+			}
 
 			break;
 		}

@@ -14,16 +14,22 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +59,15 @@ public class LpiTrainerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
+	// loaders load on their own threads and report on the main looper
+	private static void settle(FragmentActivity activity) throws Exception {
+		idle();
+		for (int n = 0; n < 500 && activity.getSupportLoaderManager().hasRunningLoaders(); n++) {
+			Thread.sleep(10);
+			idle();
+		}
+	}
+
 	private <T extends Activity> ActivityController<T> start(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
@@ -65,12 +81,12 @@ public class LpiTrainerTest {
 	}
 
 	// a touch on an answer: the check box where it takes clicks itself (single choice), else the list row
-	private static void tap(Question q, int position) {
-		View row = q.answerListView.getChildAt(position);
+	private static void tap(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		if (row.isClickable())
 			row.performClick();
 		else
-			q.answerListView.performItemClick(row, position, q.adapter.getItemId(position));
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
 	private static void press(View button) {
@@ -116,7 +132,7 @@ public class LpiTrainerTest {
 	private final List<boolean[]> corrects = new ArrayList<boolean[]>();
 	private final List<boolean[]> tapped = new ArrayList<boolean[]>();
 
-	// answers the even questions right and the odd ones with one wrong answer, then presses Finish
+	// answers the odd questions right and the even ones, the first among them, with one wrong answer, then presses Finish
 	private ActivityController<Results> finishTest() throws Exception {
 		Question q = startFromLauncher();
 		for (int i = 0; i < q.testLength; i++) {
@@ -124,9 +140,9 @@ public class LpiTrainerTest {
 			boolean[] taps = new boolean[correct.length];
 			String[] texts = new String[correct.length];
 			for (int a = 0; a < correct.length; a++) {
-				taps[a] = i % 2 == 0 ? correct[a] : !correct[a] && count(taps) == 0;
+				taps[a] = i % 2 == 1 ? correct[a] : !correct[a] && count(taps) == 0;
 				if (taps[a])
-					tap(q, a);
+					tap(q.answerListView, a);
 				texts[a] = bank(q, a)[0];
 			}
 			questions.add(bank(q, 0)[2]);
@@ -170,12 +186,12 @@ public class LpiTrainerTest {
 	@Test
 	public void checksStayWhenMovingBackAndForth() throws Exception {
 		Question q = startFromLauncher();
-		tap(q, 0);
+		tap(q.answerListView, 0);
 		boolean[] first = checks(q);
 		press(q.fwdButton);
 		assertEquals("Question 2.\n", q.questionNumber.getText().toString());
 		assertTrue(q.bckButton.isEnabled());
-		tap(q, 1);
+		tap(q.answerListView, 1);
 		boolean[] second = checks(q);
 		press(q.bckButton);
 		assertEquals("Question 1.\n", q.questionNumber.getText().toString());
@@ -183,6 +199,55 @@ public class LpiTrainerTest {
 		press(q.fwdButton);
 		assertTrue(Arrays.equals(second, checks(q)));
 		assertEquals(1, count(second));
+	}
+
+	@Test
+	public void loaderScreenKeepsSeveralChecks() throws Exception {
+		QuestionLoaderAttempt q = Robolectric.buildActivity(QuestionLoaderAttempt.class).setup().get();
+		settle(q);
+		while (q.singleChoice) {
+			q.fwdButton.performClick();
+			settle(q);
+		}
+		tap(q.answerListView, 0);
+		tap(q.answerListView, 1);
+		q.fwdButton.performClick();
+		settle(q);
+		q.bckButton.performClick();
+		settle(q);
+		for (int a = 0; a < 2; a++)
+			assertTrue(q.answerListView.isItemChecked(a) && ((CheckBox) q.answerListView.getChildAt(a)).isChecked());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h240dp")
+	public void smallScreenKeepsCheckOfScrolledAnswer() throws Exception {
+		Question q = startFromLauncher();
+		while (!(q.singleChoice && q.answerCount > 2))
+			press(q.fwdButton);
+		assertTrue(q.answerListView.getChildCount() < q.answerCount);
+		q.answerListView.setSelection(1);
+		idle();
+		tap(q.answerListView, 1);
+		idle();
+		press(q.fwdButton);
+		press(q.bckButton);
+		assertEquals(1, q.answerListView.getCheckedItemPosition());
+	}
+
+	@Test
+	public void testLongerThanBankAsksEachQuestionOnce() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("number_of_questions", 20).commit();
+		Question q = startFromLauncher();
+		long total = DatabaseUtils.queryNumEntries(LpiData.getInstance(context).getReadableDatabase(), "questions");
+		Set<String> asked = new HashSet<String>();
+		for (int i = 0; i < total; i++) {
+			if (i > 0)
+				press(q.fwdButton);
+			asked.add(bank(q, 0)[2]);
+		}
+		assertEquals(total, asked.size());
+		assertEquals("Finish", q.fwdButton.getText().toString());
 	}
 
 	@Test
@@ -194,8 +259,8 @@ public class LpiTrainerTest {
 			boolean marked = q.questionText.getText().toString().endsWith(" (choose 1)");
 			assertEquals(single && q.answerCount > 2, marked);
 			if (single) {
-				tap(q, 0);
-				tap(q, 1);
+				tap(q.answerListView, 0);
+				tap(q.answerListView, 1);
 				boolean[] checked = checks(q);
 				assertEquals(1, count(checked));
 				assertTrue(checked[1]);
@@ -222,9 +287,18 @@ public class LpiTrainerTest {
 		Results results = controller.get();
 		int n = rightAnswers();
 		assertEquals(5, n);
-		assertEquals(n + "/10  (" + n * 10 + "%)", results.tvScore.getText().toString());
+		String score = n + "/10  (" + n * 10 + "%)";
+		assertEquals(score, results.tvScore.getText().toString());
 		assertEquals("You answered " + n + " questions correctly (out of 10).", results.resultsText.getText().toString());
 		assertTrue(results.findViewById(R.id.adView) instanceof com.google.android.gms.ads.AdView);
+
+		// the results screen on loaders scores the same test, also when rotated
+		ActivityController<ResultsLoaderAttempt> loaders = Robolectric.buildActivity(ResultsLoaderAttempt.class,
+			new Intent(results.getIntent()).setClass(context, ResultsLoaderAttempt.class)).setup();
+		settle(loaders.get());
+		assertEquals(score, loaders.get().tvScore.getText().toString());
+		settle(loaders.recreate().get());
+		assertEquals(score, loaders.get().tvScore.getText().toString());
 		controller.pause().stop().destroy();
 	}
 
