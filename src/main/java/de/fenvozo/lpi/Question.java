@@ -87,7 +87,7 @@ public class Question extends ListActivity implements View.OnClickListener {
 			qnrList = genRandList(questionCount, testLength);
 
 			// prepare array for boolean values that will indicate checking of answers
-			answered = new boolean[testLength][MAX_QUESTIONS];
+			answered = new boolean[testLength][MAX_ANSWERS];
 
 			listQuestion = 0;
 			testFinished = false;
@@ -375,5 +375,5 @@ public class Question extends ListActivity implements View.OnClickListener {
 	private final static String ANSWERS = "mcanswers";
 	private final static String ANSWER = "answer";
 	private final static String CORRECT = "correct";
-	private final static int MAX_QUESTIONS = 9;
+	private final static int MAX_ANSWERS = 9;
 }

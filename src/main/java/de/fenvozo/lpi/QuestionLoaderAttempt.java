@@ -102,7 +102,7 @@ public class QuestionLoaderAttempt extends FragmentActivity implements View.OnCl
 				testLength = questionCount;
 			qnrList = new ArrayList<Integer>();
 			qnrList = genRandList(questionCount, testLength);
-			answered = new boolean[testLength][MAX_QUESTIONS];
+			answered = new boolean[testLength][MAX_ANSWERS];
 			listQuestion = 0;
 			testFinished = false;
 			
@@ -406,5 +406,5 @@ public class QuestionLoaderAttempt extends FragmentActivity implements View.OnCl
 	private final static String ANSWERS = "mcanswers";
 	private final static String ANSWER = "answer";
 	private final static String CORRECT = "correct";
-	private final static int MAX_QUESTIONS = 9;
+	private final static int MAX_ANSWERS = 9;
 }
