@@ -83,7 +83,6 @@ public class Question extends ListActivity implements View.OnClickListener {
 				testLength = questionCount;
 
 			// get list of randomly selected questions for this test
-			qnrList = new ArrayList<Integer>();
 			qnrList = genRandList(questionCount, testLength);
 
 			// prepare array for boolean values that will indicate checking of answers
@@ -165,8 +164,7 @@ public class Question extends ListActivity implements View.OnClickListener {
 
 				for(int i = 0; i < answerCount; i++) {
 					// attach a listener that keeps only the clicked check
-					final int position = i;
-					final int wantedPosition = position;
+					final int wantedPosition = i;
 					final int wantedChild = wantedPosition - firstPosition;
 					View row = answerListView.getChildAt(wantedChild);
 					if (row == null)
@@ -315,8 +313,7 @@ public class Question extends ListActivity implements View.OnClickListener {
 
 		// mark all checked answers
 		for(int i = 0; i < answerCount; i++) {
-			final int position = i;
-			final int wantedPosition = position;
+			final int wantedPosition = i;
 			final int wantedChild = wantedPosition - firstPosition;
 			View row = answerListView.getChildAt(wantedChild);
 

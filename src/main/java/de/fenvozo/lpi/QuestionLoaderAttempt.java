@@ -100,7 +100,6 @@ public class QuestionLoaderAttempt extends FragmentActivity implements View.OnCl
 		} else {
 			if (testLength > questionCount)	// a test asks each question once at most
 				testLength = questionCount;
-			qnrList = new ArrayList<Integer>();
 			qnrList = genRandList(questionCount, testLength);
 			answered = new boolean[testLength][MAX_ANSWERS];
 			listQuestion = 0;
@@ -137,8 +136,7 @@ public class QuestionLoaderAttempt extends FragmentActivity implements View.OnCl
 				int firstPosition = answerListView.getFirstVisiblePosition();
 
 				for(int i = 0; i < answerCount; i++) {
-					final int position = i;
-					final int wantedPosition = position;
+					final int wantedPosition = i;
 					final int wantedChild = wantedPosition - firstPosition;
 					View row = answerListView.getChildAt(wantedChild);
 					if (row == null)
@@ -254,8 +252,7 @@ public class QuestionLoaderAttempt extends FragmentActivity implements View.OnCl
 
 		// mark all checked answers
 		for(int i = 0; i < answerCount; i++) {
-			final int position = i;
-			final int wantedPosition = position;
+			final int wantedPosition = i;
 			final int wantedChild = wantedPosition - firstPosition;
 			View row = answerListView.getChildAt(wantedChild);
 			// a row out of view has no check box: the list keeps its check

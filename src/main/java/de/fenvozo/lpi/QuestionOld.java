@@ -86,7 +86,6 @@ public class QuestionOld extends ListActivity implements View.OnClickListener {
 				testLength = questionCount;
 			}
 
-			qnrList = new ArrayList<Integer>();
 			qnrList = genRandList(questionCount, testLength); // list of random
 																// question
 																// numbers

@@ -188,10 +188,7 @@ public class Results extends Activity implements View.OnClickListener {
 		}
 		cursor.close();
 
-		boolean[] answers;
-		answers = toPrimitiveArray(answerList);
-
-		return answers;
+		return toPrimitiveArray(answerList);
 	}
 	
     private boolean[] toPrimitiveArray(final List<Boolean> booleanList) {

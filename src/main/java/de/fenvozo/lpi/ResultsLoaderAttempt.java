@@ -129,8 +129,7 @@ public class ResultsLoaderAttempt extends FragmentActivity implements View.OnCli
 		while (cursor.moveToNext()) {
 			answerList.add(cursor.getInt(0) != 0);
 		}
-		boolean[] answers = toPrimitiveArray(answerList);
-		return answers; 
+		return toPrimitiveArray(answerList);
 	}
 
 	private boolean[] toPrimitiveArray(List<Boolean> booleanList){

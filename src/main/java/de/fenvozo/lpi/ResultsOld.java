@@ -123,8 +123,7 @@ public class ResultsOld extends Activity implements View.OnClickListener {
 		while (cursor.moveToNext()) {
 			answerList.add(cursor.getInt(0) != 0);
 		}
-		boolean[] answers = toPrimitiveArray(answerList);
-		return answers; 
+		return toPrimitiveArray(answerList);
 	}
 
 	private boolean[] toPrimitiveArray(List<Boolean> booleanList){
