@@ -266,12 +266,8 @@ public class Question extends ListActivity implements View.OnClickListener {
 
 	
 	private void setQuestionCount() {
-		try {
-			questionCount = (int) DatabaseUtils.queryNumEntries(lpi.getReadableDatabase(),
-				QUESTIONS);
-		} catch (Throwable t) {
-			throw t;
-		}
+		questionCount = (int) DatabaseUtils.queryNumEntries(lpi.getReadableDatabase(),
+			QUESTIONS);
 	}
 
 

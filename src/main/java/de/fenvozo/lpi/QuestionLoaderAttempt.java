@@ -208,12 +208,8 @@ public class QuestionLoaderAttempt extends FragmentActivity implements View.OnCl
 
 	
 	private void setQuestionCount() {
-		try {
-			questionCount = (int) DatabaseUtils.queryNumEntries(lpi.getReadableDatabase(),
-				QUESTIONS);
-		} catch (Throwable t) {
-			throw t;
-		}
+		questionCount = (int) DatabaseUtils.queryNumEntries(lpi.getReadableDatabase(),
+			QUESTIONS);
 	}
 
 

@@ -350,10 +350,7 @@ public class QuestionOld extends ListActivity implements View.OnClickListener {
 	private void setQuestionCount() {
 		SQLiteDatabase db = lpi.getReadableDatabase();
 
-		try {
-			questionCount = (int) DatabaseUtils.queryNumEntries(db, "questions");
-		} finally {
-		}
+		questionCount = (int) DatabaseUtils.queryNumEntries(db, "questions");
 	}
 
 	/**
