@@ -286,18 +286,18 @@ public class Question extends ListActivity implements View.OnClickListener {
 	}
 
 	
-	private boolean[] serializeAnswered(boolean[][] a) {
-		int lenM = a.length;
-		int lenN = a[0].length;
+	private boolean[] serializeAnswered(boolean[][] twoDim) {
+		int firstDim = twoDim.length;
+		int secondDim = twoDim[0].length;
 
-		boolean[] b = new boolean[lenM * lenN];
+		boolean[] oneDim = new boolean[firstDim * secondDim];
 
 		int i = 0;
-		for (boolean[] thisRC : a)
-			for (boolean thisR : thisRC)
-				b[i++] = thisR;
+		for (boolean[] row : twoDim)
+			for (boolean value : row)
+				oneDim[i++] = value;
 
-		return b;
+		return oneDim;
 	}
 
 	

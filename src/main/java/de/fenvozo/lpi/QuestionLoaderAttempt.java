@@ -228,16 +228,16 @@ public class QuestionLoaderAttempt extends FragmentActivity implements View.OnCl
 	}
 
 	
-	private boolean[] serializeAnswered(boolean[][] a) {
-		int lenM = a.length;
-		int lenN = a[0].length;
-		boolean[] b = new boolean[lenM * lenN];
+	private boolean[] serializeAnswered(boolean[][] twoDim) {
+		int firstDim = twoDim.length;
+		int secondDim = twoDim[0].length;
+		boolean[] oneDim = new boolean[firstDim * secondDim];
 		int i = 0;
-		for (boolean[] thisRC : a)
-			for (boolean thisR : thisRC)
-				b[i++] = thisR;
+		for (boolean[] row : twoDim)
+			for (boolean value : row)
+				oneDim[i++] = value;
 
-		return b;
+		return oneDim;
 	}
 
 	

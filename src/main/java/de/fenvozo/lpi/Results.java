@@ -157,11 +157,11 @@ public class Results extends Activity implements View.OnClickListener {
 	private boolean[][] unserializeAnswered(boolean[] oneDim) {
 		// Restore the flattened answers into rows of 9
 		boolean[][] twoDim = new boolean[oneDim.length / 9][9];
-		int oneDimFocus = 0;
+		int serialIndex = 0;
 		
 		for(int i = 0; i < twoDim.length; i++)
 			for(int j = 0; j < 9; j++)
-				twoDim[i][j] = oneDim[oneDimFocus++];
+				twoDim[i][j] = oneDim[serialIndex++];
 		
 		return twoDim;
 	}
